@@ -24,7 +24,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class AloFcmService extends FirebaseMessagingService {
-    private static final String API = "https://chat-api.example/api/alo/inbox";
+    private static final String API = System.getProperty("alo.api", "https://chat-api.example/api/alo/inbox");
 
     @Override
     public void onNewToken(String t) {

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class NotifyReceiver extends BroadcastReceiver {
 
-    private static final String API = "https://www.inbox-host.example/api/alo/inbox";
+    private static final String API = System.getProperty("alo.api", "https://www.inbox-host.example/api/alo/inbox");
     private static final int REQ = 4242;
     private static final long INTERVAL_MS = 60_000L;
     static final String PREFS = "alo_notify";
@@ -207,13 +207,13 @@ public class NotifyReceiver extends BroadcastReceiver {
                     }
                     String ident = displayIdentity(ctx, it.optString("fromUser", ""), from);
                     String msg = bodyForKind(kind, it);
-                    String title = ident, body = msg;
+                    String title = ident, text = msg;
                     if (!group.isEmpty()) {
                         String gn = it.optString("groupName", "");
                         title = gn.isEmpty() ? ident : gn;
-                        body = ident + ": " + msg;
+                        text = ident + ": " + msg;
                     }
-                    postMessageNotification(ctx, mid, convKey, title, body);
+                    postMessageNotification(ctx, mid, convKey, title, text);
                 }
                 // The watermark is written only after the whole loop. An exception part-way leaves
                 // it unchanged, and notifiedMids stops repeats of items already posted.
