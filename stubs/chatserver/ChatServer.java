@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,8 +35,8 @@ public class ChatServer {
     private long lastRowId = 0;
     /** The server's clock: rows' ts and peek's now. */
     public volatile Clock clock = Clock.systemUTC();
-    /** Every line printed, one a request. */
-    public final List<String> log = new ArrayList<>();
+    /** Every line printed, one a request; read by other threads while requests come in. */
+    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
     public ChatServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -107,7 +108,7 @@ public class ChatServer {
     }
 
     private void print(String line) {
-        synchronized (log) { log.add(line); }
+        log.add(line);
         System.out.println("[chat-server] " + line);
     }
 
