@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.NotificationManager;
-import android.content.Context;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -32,7 +29,7 @@ public class AloFcmServiceTest extends AloTestBase {
         assertTrue(notifications().isEmpty());
         fcm.onMessageReceived(push("call-request", "p1", caller));
         assertEquals("@" + caller, title(notifications().get(0)));
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        cancelAll();
         fcm.onMessageReceived(push("call-request", "p1", caller));
         assertTrue(notifications().isEmpty());
     }

@@ -89,12 +89,18 @@ public abstract class AloTestBase {
         return false;
     }
 
-    /** The name on the call card in view, or null. */
-    String cardName() {
+    void cancelAll() { ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); }
+
+    /** The call card in view, or null. */
+    ViewGroup card() {
         idleMain();
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
-        if (wm.getViews().isEmpty()) return null;
-        return ((TextView) ((ViewGroup) wm.getViews().get(0)).getChildAt(1)).getText().toString();
+        return wm.getViews().isEmpty() ? null : (ViewGroup) wm.getViews().get(0);
+    }
+
+    String cardName() {
+        ViewGroup card = card();
+        return card == null ? null : ((TextView) card.getChildAt(1)).getText().toString();
     }
 
     static void idleMain() { shadowOf(Looper.getMainLooper()).idle(); }

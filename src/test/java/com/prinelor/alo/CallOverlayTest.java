@@ -10,24 +10,19 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 
 import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 public class CallOverlayTest extends AloTestBase {
 
     private void press(int button) {
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
-        ViewGroup card = (ViewGroup) wm.getViews().get(0);
-        ((ViewGroup) card.getChildAt(3)).getChildAt(button).performClick();
+        ((ViewGroup) card().getChildAt(3)).getChildAt(button).performClick();
     }
 
     @Test public void callCardShowsTheCallerAndItsButtonsWork() throws Exception {

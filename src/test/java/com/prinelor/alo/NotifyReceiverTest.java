@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -61,8 +60,6 @@ public class NotifyReceiverTest extends AloTestBase {
     }
 
     private static JSONObject text(String t) throws Exception { return new JSONObject().put("type", "text").put("text", t); }
-
-    private void cancelAll() { ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); }
 
     @Test public void alarmTickRearmsStartsTheServiceAndPolls() throws Exception {
         signIn();
