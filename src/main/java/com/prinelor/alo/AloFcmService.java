@@ -107,6 +107,7 @@ public class AloFcmService extends FirebaseMessagingService {
                 if (c.getResponseCode() == 200) {
                     p.edit().putString("fcmTokenReported", token).apply();   // remember the reported token so it isn't sent again
                 }
+                c.disconnect();
             } catch (Exception ignored) {}
         }).start();
     }

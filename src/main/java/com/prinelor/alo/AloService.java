@@ -237,10 +237,11 @@ public class AloService extends Service {
     }
 
     @Override public void onDestroy() {
-        // Clearing running ends the poll loop at its next tick, and instanceRunning false makes
-        // setCallState skip idle updates from now on.
+        // Clearing running ends the poll loop at its next tick, quitting its looper lets its
+        // thread end, and instanceRunning false makes setCallState skip idle updates from now on.
         running = false;
         instanceRunning = false;
+        if (handler != null) handler.getLooper().quitSafely();   // let the poll thread end
         releaseLocks();   // never leak the CPU/Wi-Fi wake locks
         super.onDestroy();
     }

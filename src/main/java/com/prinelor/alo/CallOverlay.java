@@ -34,6 +34,8 @@ public class CallOverlay {
      * removed on the main thread.
      */
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** Token of the pending 45-second timer, which dismissInternal cancels with the card. */
+    private static final Object AUTO_DISMISS = new Object();
     private static View view;
     /**
      * Details of the current call, which the Decline handler reads when it is clicked rather than
@@ -142,7 +144,7 @@ public class CallOverlay {
             try { ctx.startActivity(i); } catch (Exception ignored) {}
         });
 
-        MAIN.postDelayed(() -> dismissInternal(ctx), 45000); // auto-dismiss after 45s if unanswered
+        MAIN.postDelayed(() -> dismissInternal(ctx), AUTO_DISMISS, 45000); // auto-dismiss after 45s if unanswered
 
         // ring (looping system ringtone) + buzz while the card is on screen.
         CallRinger.start(ctx);
@@ -154,6 +156,7 @@ public class CallOverlay {
     }
 
     private static void dismissInternal(Context ctx) {
+        MAIN.removeCallbacksAndMessages(AUTO_DISMISS);              // an old card's timer never ends a later card
         CallRinger.stop();                                          // stop ringing the moment the card goes
         try { Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE); if (v != null) v.cancel(); } catch (Exception ignored) {}
         // The sound is stopped before this check, so dismiss silences ringing even when the card

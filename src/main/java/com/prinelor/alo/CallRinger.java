@@ -23,11 +23,12 @@ public class CallRinger {
 
     public static synchronized void start(Context ctx) {
         stopLocked();                                 // never double-ring
+        MediaPlayer p = null;
         try {
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             // With no default ringtone set, nothing plays and no timer is posted.
             if (uri == null) return;
-            MediaPlayer p = new MediaPlayer();
+            p = new MediaPlayer();
             p.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -37,13 +38,13 @@ public class CallRinger {
             p.prepare();
             p.start();
             // mp is assigned only after playback starts, so a failure anywhere above leaves no
-            // player recorded.
+            // player recorded; the catch releases the one it made.
             mp = p;
             // Removing before posting keeps only one pending timeout, restarted at 45 s for each
             // new ring.
             MAIN.removeCallbacks(AUTO_STOP);
             MAIN.postDelayed(AUTO_STOP, 45000);       // safety: never ring forever
-        } catch (Exception ignored) {}
+        } catch (Exception e) { if (p != null) p.release(); }
     }
 
     public static synchronized void stop() {

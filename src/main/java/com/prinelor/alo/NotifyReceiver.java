@@ -178,8 +178,8 @@ public class NotifyReceiver extends BroadcastReceiver {
             Collections.sort(items, Comparator.comparingLong(a -> a.optLong("rowId", 0)));
 
             synchronized (LOCK) {
-                // This watermark filters messages only. Call items are handled before the rowId
-                // check and rely on callSeenMids for deduplication.
+                // Call items are handled before the rowId check and rely on callSeenMids for
+                // deduplication; a call item without a mid is handled only above the watermark.
                 long lastRowId = p.getLong("lastRowId", 0); // highest row already processed
                 long newLast = lastRowId;
                 for (JSONObject it : items) {
@@ -188,7 +188,7 @@ public class NotifyReceiver extends BroadcastReceiver {
                     // skipped kinds.
                     if (rowId > newLast) newLast = rowId;
                     String type = it.optString("type", "");
-                    if ("call-request".equals(type)) { handleCallItem(ctx, p, it, serverNow); continue; }
+                    if ("call-request".equals(type)) { if (rowId > lastRowId || !it.optString("mid", "").isEmpty()) handleCallItem(ctx, p, it, serverNow); continue; }
                     if ("call-decline".equals(type)) continue; // nothing to show
                     if (rowId <= lastRowId) continue;          // already processed
                     String nk = it.optString("nk", "");
@@ -599,11 +599,12 @@ public class NotifyReceiver extends BroadcastReceiver {
         nm.notify(id, b.build());
     }
     /**
-     * The mask gives a non-negative offset of 0 to 262,143. The same key always maps to the same
-     * id, so a new notification replaces the previous one for that conversation.
+     * The mask gives a non-negative offset of 0 to 262,143, below the gap to the next base, so the
+     * message, call and missed-call ids never overlap. The same key always maps to the same id, so
+     * a new notification replaces the previous one for that conversation.
      */
     private static int msgNotifId(String key) { String k = key == null ? "" : key; return 100000 + (k.hashCode() & 0x3ffff); }
-    private static int callNotifId(String key) { String k = key == null ? "" : key; return 300000 + (k.hashCode() & 0x3ffff); }
-    private static int missedNotifId(String key) { String k = key == null ? "" : key; return 500000 + (k.hashCode() & 0x3ffff); }
+    private static int callNotifId(String key) { String k = key == null ? "" : key; return 400000 + (k.hashCode() & 0x3ffff); }
+    private static int missedNotifId(String key) { String k = key == null ? "" : key; return 700000 + (k.hashCode() & 0x3ffff); }
 
 }

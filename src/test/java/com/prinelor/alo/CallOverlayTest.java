@@ -46,9 +46,12 @@ public class CallOverlayTest extends AloTestBase {
         assertNull(cardName());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         CallOverlay.show(app, caller, "voice", "c11", "", "");
         assertEquals("+" + caller, cardName());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44));   // earlier cards' timers are gone
+        assertEquals("+" + caller, cardName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(cardName());
         assertFalse(ringing());
     }

@@ -149,6 +149,17 @@ public class NotifyReceiverTest extends AloTestBase {
         assertEquals("Incoming call", text(n));
         assertEquals("+" + caller, cardName());
         assertTrue(ringing());
+
+        String other = newPhone();                           // a call row without a mid rings once
+        send(other, phone, call("c-" + other));
+        JSONArray inbox = peek(phone).getJSONArray("items");
+        inbox.getJSONObject(inbox.length() - 1).remove("mid");
+        cancelAll();
+        NotifyReceiver.checkNow(app);
+        assertEquals("+" + other, title(notifications().get(0)));
+        cancelAll();
+        NotifyReceiver.checkNow(app);
+        assertTrue(notifications().isEmpty());
     }
 
     @Test public void onlyACallYoungerThan90sByTheServersClockRings() throws Exception {
