@@ -499,8 +499,6 @@ public class NotifyReceiver extends BroadcastReceiver {
     }
 
     public static void showIncomingCall(Context ctx, String kind, String from, String fromUser, String group, String groupName, String mid) {
-        final String callerFrom = from;
-
         try {
             SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // Never ring while a call with this peer is live.
@@ -528,10 +526,10 @@ public class NotifyReceiver extends BroadcastReceiver {
         // ringtone channel.
         String chan = CallOverlay.canShow(ctx) ? "alo_calls3_ui" : "alo_calls3";
 
-        String because = displayIdentity(ctx, fromUser, from);
+        String ident = displayIdentity(ctx, fromUser, from);
         boolean isGroup = (group != null && !group.isEmpty());
-        String title = isGroup && groupName != null && !groupName.isEmpty() ? groupName : because;
-        String body = isGroup ? (because + ("video".equals(kind) ? " started a video call" : " started a voice call")) : ("video".equals(kind) ? "Incoming video call" : "Incoming call");
+        String title = isGroup && groupName != null && !groupName.isEmpty() ? groupName : ident;
+        String body = isGroup ? (ident + ("video".equals(kind) ? " started a video call" : " started a voice call")) : ("video".equals(kind) ? "Incoming video call" : "Incoming call");
 
         Intent open = new Intent(ctx, MainActivity.class);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -552,9 +550,9 @@ public class NotifyReceiver extends BroadcastReceiver {
             .setFullScreenIntent(pi, true)
             .setVisibility(android.app.Notification.VISIBILITY_PUBLIC);
         // Group calls share one notification per group, and direct calls one per peer.
-        nm.notify(callNotifId(isGroup ? group : callerFrom), b.build());
+        nm.notify(callNotifId(isGroup ? group : from), b.build());
 
-        CallOverlay.show(ctx, from, kind, mid, group, because);
+        CallOverlay.show(ctx, from, kind, mid, group, ident);
 
         // Also tries to bring the activity up directly. If the system refuses the start, the
         // full-screen notification remains.
