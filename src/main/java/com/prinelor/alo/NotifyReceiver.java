@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -305,7 +304,7 @@ public class NotifyReceiver extends BroadcastReceiver {
         String ident = displayIdentity(ctx, it.optString("fromUser", ""), from);
         if (idInSet(p, "answeredMids", mid)) return;   // I already answered this call
         // Suppression keys off the call's own sender + time.
-        if (isAnsweredDeposit(p, from, ts)) return;    // close in time to a call I answered with this peer
+        if (isNearAnsweredCall(p, from, ts)) return;    // close in time to a call I answered with this peer
         // A second ringing must never stack onto a live call — drop it instead of an overlay/notification.
         if (hasOpenLiveCall(p, from)) return;                      // already in a call to this peer
         // A call with no timestamp always rings. Example: ts 1,000,000 and serverNow 1,095,000
@@ -369,7 +368,7 @@ public class NotifyReceiver extends BroadcastReceiver {
         }
     }
     /**
-     * Open means to=0. Closed entries do not block ringing here, though isAnsweredDeposit still
+     * Open means to=0. Closed entries do not block ringing here, though isNearAnsweredCall still
      * uses them.
      */
     private static boolean hasOpenLiveCall(SharedPreferences p, String from) {
@@ -384,13 +383,12 @@ public class NotifyReceiver extends BroadcastReceiver {
         } catch (Exception ignored) {}
         return false;
     }
-    private static boolean isAnsweredDeposit(SharedPreferences p, String from, long callTs) {
+    private static boolean isNearAnsweredCall(SharedPreferences p, String from, long callTs) {
         // Drops a call only when it is THIS peer's call and callTs falls within the window
         // around the start of a call I answered with that peer.
         if (from == null || from.isEmpty() || callTs <= 0) return false;
         try {
             JSONArray log = new JSONArray(p.getString("answeredCalls", "[]"));
-            long now = System.currentTimeMillis();
             for (int i = 0; i < log.length(); i++) {
                 JSONObject e = log.optJSONObject(i);
                 if (e == null || !from.equals(e.optString("from", ""))) continue;
