@@ -34,7 +34,7 @@ public class AloFcmService extends FirebaseMessagingService {
         if (t == null || t.isEmpty()) return;
         // apply() updates the in-memory preferences at once, so the background read in reportToken
         // already sees the new token.
-        getSharedPreferences("alo_notify", Context.MODE_PRIVATE).edit().putString("fcmToken", t).apply();
+        getSharedPreferences(NotifyReceiver.PREFS, Context.MODE_PRIVATE).edit().putString("fcmToken", t).apply();
         reportToken(this);
     }
 
@@ -43,7 +43,7 @@ public class AloFcmService extends FirebaseMessagingService {
         super.onMessageReceived(m);
         Map<String, String> d = m.getData();
         if (d == null) return;
-        SharedPreferences p = getSharedPreferences("alo_notify", Context.MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences(NotifyReceiver.PREFS, Context.MODE_PRIVATE);
         String phone = p.getString("phone", "");
         String pinHash = p.getString("pinHash", "");
         if (phone == null || phone.isEmpty() || pinHash == null || pinHash.isEmpty()) return;  // not signed in
@@ -66,7 +66,7 @@ public class AloFcmService extends FirebaseMessagingService {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                 try {
                     if (task.isSuccessful() && task.getResult() != null && !task.getResult().isEmpty()) {
-                        app.getSharedPreferences("alo_notify", Context.MODE_PRIVATE).edit()
+                        app.getSharedPreferences(NotifyReceiver.PREFS, Context.MODE_PRIVATE).edit()
                            .putString("fcmToken", task.getResult()).apply();
                         reportToken(app);
                     }
@@ -79,7 +79,7 @@ public class AloFcmService extends FirebaseMessagingService {
         final Context app = ctx.getApplicationContext();
         new Thread(() -> {
             try {
-                SharedPreferences p = app.getSharedPreferences("alo_notify", Context.MODE_PRIVATE);
+                SharedPreferences p = app.getSharedPreferences(NotifyReceiver.PREFS, Context.MODE_PRIVATE);
                 String phone = p.getString("phone", "");
                 String pin = p.getString("pinHash", "");
                 String token = p.getString("fcmToken", "");
